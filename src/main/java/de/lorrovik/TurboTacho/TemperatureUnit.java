@@ -1,0 +1,6 @@
+package de.lorrovik.TurboTacho;
+
+public enum TemperatureUnit {
+    Celsius,
+    Fahrenheit
+}

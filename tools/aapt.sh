@@ -30,7 +30,7 @@ aapt package -f -m --auto-add-overlay \
   -J "$t/generated-sources/r" -F "$t/resources.ap_"
 # androidx.core reads ColorStateListItem_android_lStar, whose attribute (API 31) aapt v1 cannot take.
 find "$t/generated-sources/r" -name R.java -exec sed -i \
-  's/^\(\s*\)public static final int ColorStateListItem_lStar=\(.*\)$/&\n\1public static final int ColorStateListItem_android_lStar=\2/' {} +
+  's/^\(\s*public static final int ColorStateListItem_\)lStar\( *=.*\)$/&\n\1android_lStar\2/' {} +
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/resources.ap_
 android_merged_manifest=$top/src/main/AndroidManifest.xml

@@ -848,8 +848,9 @@ public class MainActivity extends BasicActivity implements SensorEventListener {
 
         @Override
         protected JSONObject doInBackground(String... params) {
-            // REST request to OpenTopoData
-            String REQUEST_URI = "https://api.opentopodata.org/v1/eudem25m?locations=" + params[0];
+            // REST request to OpenTopoData, at the base URL that the setting elevation_url gives
+            String REQUEST_URI = PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+                    .getString("elevation_url", "https://api.opentopodata.org/v1/eudem25m") + "?locations=" + params[0];
             BufferedReader in = null;
             try {
                 URL url = new URL(REQUEST_URI);

@@ -322,8 +322,9 @@ public class MainActivity extends BasicActivity implements SensorEventListener {
         final Button stopButton = findViewById(R.id.stopButton);
         startButton.setOnClickListener(v -> {
                     // A zero pause offset means a new session, since Stop sets it to 0. Averages
-                    // and climb totals are cleared only then, not after a pause.
-                    if (pauseOffset == 0) {
+                    // and climb totals are cleared only then, when the clock starts, not at a Pause
+                    // or after one.
+                    if (pauseOffset == 0 & !running) {
                         avg_speed = new Average();
                         avg_cad = new Average();
                         avg_pulse = new Average();
@@ -1276,11 +1277,9 @@ public class MainActivity extends BasicActivity implements SensorEventListener {
                     distance = intent.getDoubleExtra("Distance", 0);
                 }
 
-                // The trip start is latched once, at the first corrected distance. Without
-                // correction it follows every reading, so the shown trip distance stays 0.
-                if (distance_start == 0 & radumfang_levo != 0) {
-                    distance_start = distance;
-                } else if (!isCircumference) {
+                // The trip start is latched once, at the first distance reading, with or without
+                // correction.
+                if (distance_start == 0 & distance != -1) {
                     distance_start = distance;
                 }
                 if (_distance == 1 & distance != -1) {

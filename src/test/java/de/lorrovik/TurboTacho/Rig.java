@@ -27,9 +27,13 @@ public abstract class Rig {
     public void freshProcess() throws Exception {
         // Statics outlive a test in Robolectric's shared class loader, unlike a new app process.
         MainActivity.BIKE_ADDRESS = MainActivity.SHIFT_ADDRESS = MainActivity.HRS_ADDRESS = MainActivity.REVERB_ADDRESS = null;
+        handler().set(null, null);
+    }
+
+    static Field handler() throws NoSuchFieldException {
         Field instance = BluetoothHandler.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        instance.set(null, null);
+        return instance;
     }
 
     static SharedPreferences prefs() {
@@ -39,6 +43,8 @@ public abstract class Rig {
     MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        // Robolectric leaves the app's window hidden, where the window manager would show it.
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         idle();
         return activity;
     }

@@ -4,6 +4,7 @@ import static de.lorrovik.TurboTacho.BluetoothHandler.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -25,7 +26,7 @@ import java.io.FileOutputStream;
 
 /**
  * The start: runs the app on Robolectric, its Android host here. MainActivity goes through its
- * lifecycle with the Bluetooth permissions granted, the stand-in bike and heart-rate belt at the
+ * lifecycle with Bluetooth on and its permissions granted, the stand-in bike and heart-rate belt at the
  * default addresses send readings, and the screen's values are printed and drawn to
  * target/screen.png.
  */
@@ -36,6 +37,7 @@ public class StartRide {
 
     @Test
     public void ride() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

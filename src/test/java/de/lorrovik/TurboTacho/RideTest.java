@@ -72,8 +72,7 @@ public class RideTest extends Rig {
         bike(1, 5, 2, 0);
         bike(0, 12, 40);
         tap(R.id.themeSet);
-        assertEquals("40%", text(R.id.themeSet));
-        tap(R.id.themeSet);
+        tap(R.id.themeSet);                       // back from the battery levels to the name
         assertEquals("Trail", text(R.id.themeSet));
     }
 

@@ -30,6 +30,7 @@ public class BluetoothHandler {
     public static final UUID HTS_SERVICE_UUID = UUID.fromString("00001809-0000-1000-8000-00805f9b34fb");
     public static final UUID TEMPERATURE_MEASUREMENT_CHARACTERISTIC_UUID = UUID.fromString("00002A1C-0000-1000-8000-00805f9b34fb");
     public static final UUID AXS_SERVICE_UUID = UUID.fromString("0000FE51-0000-1000-8000-00805f9b34fb");
+    // No published value is at hand for the gear characteristic: this one sits beside the service's.
     public static final UUID AXS_GEAR_CHARACTERISTIC_UUID = UUID.fromString("0000FE52-0000-1000-8000-00805f9b34fb");
 
     private static final UUID[][] NOTIFICATIONS = {

@@ -14,7 +14,6 @@ public class BluetoothCentralManager {
     private final BluetoothCentralManagerCallback callback;
     private final Handler callBackHandler;
     private final Map<String, BluetoothPeripheral> peripherals = new HashMap<>();
-    private UUID[] scanServices;
 
     public BluetoothCentralManager(Context context, BluetoothCentralManagerCallback callback, Handler handler) {
         this.callback = callback;
@@ -34,10 +33,9 @@ public class BluetoothCentralManager {
     }
 
     public void scanForPeripheralsWithServices(UUID[] serviceUUIDs) {
-        scanServices = serviceUUIDs;
+        // no radio: a scan finds no peripheral
     }
 
     public void stopScan() {
-        scanServices = null;
     }
 }

@@ -36,9 +36,13 @@ public class BluetoothPeripheral {
 
     public boolean setNotify(UUID serviceUUID, UUID characteristicUUID, boolean enable) {
         if (callback == null) return false;
-        if (enable) notifying.add(serviceUUID + "/" + characteristicUUID);
-        else notifying.remove(serviceUUID + "/" + characteristicUUID);
+        if (enable) notifying.add(key(serviceUUID, characteristicUUID));
+        else notifying.remove(key(serviceUUID, characteristicUUID));
         return true;
+    }
+
+    private static String key(UUID serviceUUID, UUID characteristicUUID) {
+        return serviceUUID + "/" + characteristicUUID;
     }
 
     // ---- Device side (stand-in only, not in the real library): lets the start and the tests act as
@@ -51,7 +55,7 @@ public class BluetoothPeripheral {
 
     /** The device sends a notification of a characteristic of one of its services. */
     public void deviceNotify(UUID serviceUUID, UUID characteristicUUID, byte[] value) {
-        if (callback == null || !notifying.contains(serviceUUID + "/" + characteristicUUID)) return;
+        if (callback == null || !notifying.contains(key(serviceUUID, characteristicUUID))) return;
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(characteristicUUID,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         BluetoothPeripheralCallback receiver = callback;

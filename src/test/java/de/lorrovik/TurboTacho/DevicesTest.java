@@ -9,10 +9,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class DevicesTest extends Rig {
 
-    private void battery(String address, int level) {
-        send(address, BTS_SERVICE_UUID, BATTERY_LEVEL_CHARACTERISTIC_UUID, level);
-    }
-
     @Test
     public void heartRateBeltPulseAndBattery() {
         launch();

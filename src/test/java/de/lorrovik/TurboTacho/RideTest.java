@@ -108,9 +108,9 @@ public class RideTest extends Rig {
     public void lowBatteryWarningsOnLeaving() {
         launch();
         bike(0, 12, 20);
-        send(MainActivity.HRS_ADDRESS, BluetoothHandler.BTS_SERVICE_UUID, BluetoothHandler.BATTERY_LEVEL_CHARACTERISTIC_UUID, 25);
-        send(MainActivity.SHIFT_ADDRESS, BluetoothHandler.BTS_SERVICE_UUID, BluetoothHandler.BATTERY_LEVEL_CHARACTERISTIC_UUID, 10);
-        send(MainActivity.REVERB_ADDRESS, BluetoothHandler.BTS_SERVICE_UUID, BluetoothHandler.BATTERY_LEVEL_CHARACTERISTIC_UUID, 24);
+        battery(MainActivity.HRS_ADDRESS, 25);
+        battery(MainActivity.SHIFT_ADDRESS, 10);
+        battery(MainActivity.REVERB_ADDRESS, 24);
         assertEquals(2, ShadowToast.shownToastCount());
         controller.pause().stop().destroy();
         assertEquals(5, ShadowToast.shownToastCount());

@@ -2,7 +2,10 @@ package de.lorrovik.TurboTacho;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -13,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.lang.reflect.Field;
 import java.util.UUID;
@@ -22,6 +27,7 @@ import java.util.UUID;
 public abstract class Rig {
     ActivityController<MainActivity> controller;
     MainActivity activity;
+    final ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
 
     @Before
     public void freshProcess() throws Exception {
@@ -62,6 +68,16 @@ public abstract class Rig {
 
     void bike(int... bytes) {
         send(MainActivity.BIKE_ADDRESS, BluetoothHandler.LEVO_SERVICE_UUID, BluetoothHandler.LEVO_CHARACTERISTIC_UUID, bytes);
+    }
+
+    void battery(String address, int level) {
+        send(address, BluetoothHandler.BTS_SERVICE_UUID, BluetoothHandler.BATTERY_LEVEL_CHARACTERISTIC_UUID, level);
+    }
+
+    /** A reading of one of the phone's sensors. */
+    void emit(Sensor sensor, long timestamp, float... values) {
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setTimestamp(timestamp).setValues(values).build());
+        idle();
     }
 
     String text(int id) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -12,16 +11,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 
 import java.time.Duration;
 
 /** The phone's sensors: altimeter, pitch, ambient temperature and jump detection. */
 public class SensorsTest extends Rig {
-    private final ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
     private final Sensor barometer = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
     private final Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
     private final Sensor thermometer = ShadowSensor.newInstance(Sensor.TYPE_AMBIENT_TEMPERATURE);
@@ -30,11 +25,6 @@ public class SensorsTest extends Rig {
     private void launchWith(Sensor... phoneSensors) {
         for (Sensor sensor : phoneSensors) sensors.addSensor(sensor);
         launch();
-    }
-
-    private void emit(Sensor sensor, long timestamp, float... values) {
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setTimestamp(timestamp).setValues(values).build());
-        idle();
     }
 
     /** The barometer reading for an uncalibrated altitude, a moment after the last. */

@@ -399,6 +399,9 @@ public class MainActivity extends BasicActivity implements SensorEventListener {
         final WindowManager mWindowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         mDisplay = mWindowManager.getDefaultDisplay();
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+        // The altimeter setting is needed here and at the first resume, before updatePrefSettings
+        // reads the rest; without a barometer it stays off, as there.
+        isAltimeter = mPressure != null & PreferenceManager.getDefaultSharedPreferences(this).getBoolean("switch_preference_4", false);
 
         // At startup, the last known position starts one elevation lookup when the altimeter is
         // on.

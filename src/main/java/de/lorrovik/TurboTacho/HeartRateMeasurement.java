@@ -18,8 +18,8 @@ public class HeartRateMeasurement implements Serializable {
         final int flag = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
         // When flag bit 0 is clear the rate is one unsigned byte (0 to 255), otherwise two
         // unsigned bytes. For example, flags 0x00 followed by 0x48 gives 72.
-        final int formatUint16 = ((flag & 0x01) == 0) ? BluetoothBytesParser.FORMAT_UINT8 : BluetoothBytesParser.FORMAT_UINT16;
-        pulse = parser.getIntValue(formatUint16);
+        final int format = ((flag & 0x01) == 0) ? BluetoothBytesParser.FORMAT_UINT8 : BluetoothBytesParser.FORMAT_UINT16;
+        pulse = parser.getIntValue(format);
     }
 
     @Override

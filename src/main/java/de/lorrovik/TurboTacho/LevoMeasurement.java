@@ -27,7 +27,7 @@ public class LevoMeasurement implements Serializable {
 		// These two reads advance the parser, so every value read further down starts at the third
 		// byte of the packet.
 		final int type = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
-		final int formatUint8 = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
+		final int item = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
 
 		// The whole packet, header bytes included, is hex-dumped into txt. Only some "Default"
 		// text results append txt to their value.
@@ -48,7 +48,7 @@ public class LevoMeasurement implements Serializable {
 		int number;
 
 		if (type == 0) {
-			if (formatUint8 == 0) {
+			if (item == 0) {
 				// The raw value is scaled by 1.12 and truncated. For example, a raw 500 becomes
 				// 560.
 				int battery_Size = (int) (parser.getIntValue(BluetoothBytesParser.FORMAT_UINT16) * 1.12);
@@ -57,28 +57,28 @@ public class LevoMeasurement implements Serializable {
 				returnType = "Battery_Size";
 				returnValue = battery_Size;
 				hasData = true;
-			} else if (formatUint8 == 1) {
+			} else if (item == 1) {
 				int battery_Remain = (int) (parser.getIntValue(BluetoothBytesParser.FORMAT_UINT16) * 1.12);
 
 				Timber.i("Battery remain: %d", battery_Remain);
 				returnType = "Battery_Remain";
 				returnValue = battery_Remain;
 				hasData = true;
-			} else if (formatUint8 == 2) {
+			} else if (item == 2) {
 				int battery_Health = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
 
 				Timber.i("Wert: %d", battery_Health);
 				returnValue = battery_Health;
 				returnType = "Battery_Health";
 				hasData = true;
-			} else if (formatUint8 == 3) {
+			} else if (item == 3) {
 				int battery_Temperature = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
 
 				Timber.i("Batterie-Temperatur: %d", battery_Temperature);
 				returnValue = battery_Temperature;
 				returnType = "Battery_Temperature";
 				hasData = true;
-			} else if (formatUint8 == 4) {
+			} else if (item == 4) {
 				int ladezyklen = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT16);
 
 				Timber.i("Ladezyklen: %d", ladezyklen);
@@ -87,7 +87,7 @@ public class LevoMeasurement implements Serializable {
 				returnValue = "Ladezyklen : " + ladezyklen + " ";
 				returnType = "Default";
 				hasData = false;
-			} else if (formatUint8 == 5) {
+			} else if (item == 5) {
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
 
 				Timber.i("Spannung: %d", number);
@@ -95,7 +95,7 @@ public class LevoMeasurement implements Serializable {
 				returnValue = 20+number/5.0;
 				returnType = "Battery_Voltage";
 				hasData = true;
-			} else if (formatUint8 == 6) {
+			} else if (item == 6) {
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
 
 				Timber.i("Stromst\u00e4rke: %d", number);
@@ -103,28 +103,28 @@ public class LevoMeasurement implements Serializable {
 				returnValue = number / 5.0;
 				returnType = "Battery_Current";
 				hasData = true;
-			} else if (formatUint8 == 10) {
+			} else if (item == 10) {
 				String wert = parser.getStringValue();
 
 				Timber.i("Wert: %s", wert);
 				returnValue = "Wert : " + wert + " \n" + txt;
 				returnType = "Default";
 				hasData = false;
-			} else if (formatUint8 == 11) {
+			} else if (item == 11) {
 				int wert = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
 
 				Timber.i("Wert: %d", wert);
 				returnValue = "Wert : " + wert + " \n" + txt;
 				returnType = "Default";
 				hasData = false;
-			} else if (formatUint8 == 12) {
+			} else if (item == 12) {
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
 
 				Timber.i("Ladezustand: %d", number);
 				returnValue = number;
 				returnType = "Ladezustand";
 				hasData = true;
-			} else if (formatUint8 == 15) {
+			} else if (item == 15) {
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT16);
 
 				Timber.i("Wert: %d", number);
@@ -142,7 +142,7 @@ public class LevoMeasurement implements Serializable {
 				hasData = true;
 			}
 		} else if (type == 1) {
-			if (formatUint8 == 0) {
+			if (item == 0) {
 				// Biker Power
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT16);
 
@@ -150,7 +150,7 @@ public class LevoMeasurement implements Serializable {
 				returnValue = number;
 				returnType = "Biker_Power";
 				hasData = true;
-			} else if (formatUint8 == 1) {
+			} else if (item == 1) {
 				// Cadence
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT16);
 
@@ -159,7 +159,7 @@ public class LevoMeasurement implements Serializable {
 				returnValue = number / 10.0;
 				returnType = "Cadence";
 				hasData = true;
-			} else if (formatUint8 == 2) {
+			} else if (item == 2) {
 				// Speed
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT16);
 
@@ -169,7 +169,7 @@ public class LevoMeasurement implements Serializable {
 				returnValue = number / 10.0;
 				hasData = true;
 
-			} else if (formatUint8 == 4) {
+			} else if (item == 4) {
 				// Total Distance
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT32);
 
@@ -178,7 +178,7 @@ public class LevoMeasurement implements Serializable {
 				returnValue = number / 1000.0;
 				returnType = "Distance";
 				hasData = true;
-			} else if (formatUint8 == 5) {
+			} else if (item == 5) {
 				// Assist level
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT16);
 
@@ -189,28 +189,28 @@ public class LevoMeasurement implements Serializable {
 				returnType = "ASSISTLEVEL";
 				hasData = true;
 
-			} else if (formatUint8 == 7) {
+			} else if (item == 7) {
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
 
 				Timber.i("Motor Temperature : %d C", number);
 				returnValue = "Motor Temperature : " + number + " C";
 				returnType = "Default";
 				hasData = false;
-			} else if (formatUint8 == 8) {
+			} else if (item == 8) {
 				String wert = parser.getStringValue();
 
 				Timber.i("Wert : %s", wert);
 				returnValue = "Wert : " + wert + " \n" + txt;
 				returnType = "Default";
 				hasData = false;
-			} else if (formatUint8 == 12) {
+			} else if (item == 12) {
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT16);
 
 				Timber.i("Motorleistung : %d", number);
 				returnValue = "Motorleistung : " + number + " W";
 				returnType = "Default";
 				hasData = false;
-      } else if (formatUint8 == 16) {
+      } else if (item == 16) {
 				// Four single bytes are read in order and shown side by side without scaling.
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
 				int number1 = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
@@ -221,7 +221,7 @@ public class LevoMeasurement implements Serializable {
 				returnValue = "Spitzenleistung : " + number + " " +number1+" "+number2+" "+number3;
 				returnType = "Default";
 				hasData = false;
-			} else if (formatUint8 == 21) {
+			} else if (item == 21) {
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
 
 				Timber.i("Shuttle : %d", number);
@@ -239,7 +239,7 @@ public class LevoMeasurement implements Serializable {
 				hasData = true;
 			}
 		} else if (type == 2) {
-			if (formatUint8 == 0) {
+			if (item == 0) {
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT16);
 
 				Timber.i("Radumfang: %d", number);
@@ -247,14 +247,14 @@ public class LevoMeasurement implements Serializable {
 				returnValue = number;
 				returnType = "Radumfang";
 				hasData = true;
-			} else if (formatUint8 == 1) {
+			} else if (item == 1) {
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
 
 				Timber.i("Wert: %d", number);
 				returnValue = "Wert : " + number + " ";
 				returnType = "Default";
 				hasData = false;
-			} else if (formatUint8 == 3) {
+			} else if (item == 3) {
 				// Two single bytes follow in sequence. Both are shown as text only.
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
 				int wert1 = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
@@ -263,56 +263,56 @@ public class LevoMeasurement implements Serializable {
 				returnValue = "Unterst\u00fctzungsstufe Eco : " + number + " " + wert1;
 				returnType = "Default";
 				hasData = false;
-			} else if (formatUint8 == 4) {
+			} else if (item == 4) {
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
 
 				Timber.i("Unterst\u00fctzungsstufe Trail: %d", number);
 				returnValue = "Unterst\u00fctzungsstufe Trail : " + number + " ";
 				returnType = "Default";
 				hasData = false;
-			} else if (formatUint8 == 5) {
+			} else if (item == 5) {
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
 
 				Timber.i("Unterst\u00fctzungsstufe Turbo: %d", number);
 				returnValue = "Unterst\u00fctzungsstufe Turbo : " + number + " ";
 				returnType = "Default";
 				hasData = false;
-			} else if (formatUint8 == 6) {
+			} else if (item == 6) {
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
 
 				Timber.i("Wert: %d", number);
 				returnValue = "Wert : " + number + " ";
 				returnType = "Default";
 				hasData = false;
-			} else if (formatUint8 == 7) {
+			} else if (item == 7) {
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT16);
 
 				Timber.i("Beschleunigungs-Sensibilit\u00e4t: %d", number);
 				returnValue = "Beschleunigungs-Sensibilit\u00e4t : " + number + " \n" + txt;
 				returnType = "Default";
 				hasData = false;
-			} else if (formatUint8 == 9) {
+			} else if (item == 9) {
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
 
 				Timber.i("Wert: %d", number);
 				returnValue = "Wert : " + number + " ";
 				returnType = "Default";
 				hasData = false;
-			} else if (formatUint8 == 11) {
+			} else if (item == 11) {
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
 
 				Timber.i("Wert: %d", number);
 				returnValue = "Wert : " + number + " ";
 				returnType = "Default";
 				hasData = false;
-			} else if (formatUint8 == 24) {
+			} else if (item == 24) {
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
 
 				Timber.i("Wert: %d", number);
 				returnValue = "Wert : " + number + " ";
 				returnType = "Default";
 				hasData = false;
-			} else if (formatUint8 == 39) {
+			} else if (item == 39) {
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT32);
 
 				Timber.i("Wert: %d", number);
@@ -330,7 +330,7 @@ public class LevoMeasurement implements Serializable {
 				hasData = true;
 			}
 		} else if (type == 3) {
-			if (formatUint8 == 0) {
+			if (item == 0) {
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
 
 				Timber.i("Wert: %d", number);
@@ -348,7 +348,7 @@ public class LevoMeasurement implements Serializable {
 				hasData = true;
 			}
 		} else if (type == 4) {  // Second battery
-			if (formatUint8 == 0) {
+			if (item == 0) {
 				// Same 1.12 scaling as group 0. For example, a raw 500 becomes 560.
 				int battery_Size_2 = (int) (parser.getIntValue(BluetoothBytesParser.FORMAT_UINT16) * 1.12);
 
@@ -356,35 +356,35 @@ public class LevoMeasurement implements Serializable {
 				returnType = "Battery_Size_2";
 				returnValue = battery_Size_2;
 				hasData = true;
-			} else if (formatUint8 == 1) {
+			} else if (item == 1) {
 				int battery_Remain_2 = (int) (parser.getIntValue(BluetoothBytesParser.FORMAT_UINT16) * 1.12);
 
 				Timber.i("Battery remain: %d", battery_Remain_2);
 				returnType = "Battery_Remain_2";
 				returnValue = battery_Remain_2;
 				hasData = true;
-			} else if (formatUint8 == 2) {
+			} else if (item == 2) {
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
 
 				Timber.i("Wert: %d", number);
 				returnValue = number;
 				returnType = "Battery_Health_2";
 				hasData = true;
-			} else if (formatUint8 == 3) {
+			} else if (item == 3) {
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
 
 				Timber.i("Battery-Temperature: %d", number);
 				returnValue = number;
 				returnType = "Battery_Temperature_2";
 				hasData = true;
-			} else if (formatUint8 == 4) {
+			} else if (item == 4) {
 				int ladezyklen = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT16);
 
 				Timber.i("Ladezyklen: %d", ladezyklen);
 				returnValue = "Ladezyklen : " + ladezyklen + " ";
 				returnType = "Default";
 				hasData = false;
-			} else if (formatUint8 == 5) {
+			} else if (item == 5) {
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
 
 				Timber.i("Spannung: %d", number);
@@ -392,7 +392,7 @@ public class LevoMeasurement implements Serializable {
 				returnValue = 20 + number / 5.0;
 				returnType = "Battery_Voltage_2";
 				hasData = true;
-			} else if (formatUint8 == 6) {
+			} else if (item == 6) {
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
 
 				Timber.i("Stromst\u00e4rke: %d", number);
@@ -400,28 +400,28 @@ public class LevoMeasurement implements Serializable {
 				returnValue = number / 5.0;
 				returnType = "Battery_Current_2";
 				hasData = true;
-			} else if (formatUint8 == 10) {
+			} else if (item == 10) {
 				String wert = parser.getStringValue();
 
 				Timber.i("Wert: %s", wert);
 				returnValue = "Wert : " + wert + " \n" + txt;
 				returnType = "Default";
 				hasData = false;
-			} else if (formatUint8 == 11) {
+			} else if (item == 11) {
 				int wert = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
 
 				Timber.i("Wert: %d", wert);
 				returnValue = "Wert : " + wert + " \n" + txt;
 				returnType = "Default";
 				hasData = false;
-			} else if (formatUint8 == 12) {
+			} else if (item == 12) {
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT8);
 
 				Timber.i("Ladezustand: %d", number);
 				returnValue = number;
 				returnType = "Ladezustand_2";
 				hasData = true;
-			} else if (formatUint8 == 15) {
+			} else if (item == 15) {
 				number = parser.getIntValue(BluetoothBytesParser.FORMAT_UINT16);
 
 				Timber.i("Wert: %d", number);

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The decoders that the Bluetooth jobs rest on. */
+/** The decoders behind the Bluetooth read-outs. */
 public class MeasurementTest {
 
     private static byte[] bytes(int... values) {

@@ -982,8 +982,8 @@ public class MainActivity extends BasicActivity implements SensorEventListener {
     }
 
     public void setAssitsLevel(String assitsLevel) {
-        SharedPreferences assisetLevel1 = getSharedPreferences("ASSISTLEVEL", MODE_PRIVATE);
-        SharedPreferences.Editor editor = assisetLevel1.edit();
+        SharedPreferences assistLevelPreferences = getSharedPreferences("ASSISTLEVEL", MODE_PRIVATE);
+        SharedPreferences.Editor editor = assistLevelPreferences.edit();
         editor.putString("ASSISTLEVEL", assitsLevel);
         editor.apply();
         AssitLevelUI();
@@ -1080,30 +1080,30 @@ public class MainActivity extends BasicActivity implements SensorEventListener {
     }
 
     private void updatePrefSettings() {
-        SharedPreferences nightPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean keepScreenOn = nightPreferences.getBoolean("switch_preference_1", false);
-        boolean nightMode = nightPreferences.getBoolean("switch_preference_2", false);
-        isCircumference = nightPreferences.getBoolean("switch_preference_3", false);
-        isAltimeter = nightPreferences.getBoolean("switch_preference_4", false);
-        boolean sensoractivator5 = nightPreferences.getBoolean("switch_preference_5", false);
-        radumfang_tire = nightPreferences.getInt("seek_bar_1", 2362);
-        int eco_cadence = nightPreferences.getInt("seek_bar_3", 2255);
-        refAltitude = nightPreferences.getInt("seek_bar_2", 502);
-        sensorSensitivity = nightPreferences.getInt("seek_bar_4", 5);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean keepScreenOn = preferences.getBoolean("switch_preference_1", false);
+        boolean nightMode = preferences.getBoolean("switch_preference_2", false);
+        isCircumference = preferences.getBoolean("switch_preference_3", false);
+        isAltimeter = preferences.getBoolean("switch_preference_4", false);
+        boolean sensoractivator5 = preferences.getBoolean("switch_preference_5", false);
+        radumfang_tire = preferences.getInt("seek_bar_1", 2362);
+        int eco_cadence = preferences.getInt("seek_bar_3", 2255);
+        refAltitude = preferences.getInt("seek_bar_2", 502);
+        sensorSensitivity = preferences.getInt("seek_bar_4", 5);
         // Creating a new pitch average discards earlier readings, so the window length follows the
         // sensitivity preference.
         mavgPitch = new MovingAverage(sensorSensitivity);
-        isBeta = nightPreferences.getBoolean("check_box_1", false);
+        isBeta = preferences.getBoolean("check_box_1", false);
         if (!isBeta & getRequestedOrientation() == 1)
             findViewById(R.id.idGraphView).setVisibility(View.GONE);
-        isAccelerationData = nightPreferences.getBoolean("check_box_2", false);
+        isAccelerationData = preferences.getBoolean("check_box_2", false);
         // Seek-bar values are stored as scaled integers. threshold is the value /10 (20 gives 2.0
         // g), minmax is /100 (175 gives 1.75), sensitivity is /100 in m/s², and abstand is in
         // milliseconds converted to nanoseconds (30 gives 30·10⁶ ns).
-        threshold = nightPreferences.getInt("seek_bar_5", 20) / 10.0f;
-        minmax = nightPreferences.getInt("seek_bar_6", 175) / 100.0f;
-        sensitivity = nightPreferences.getInt("seek_bar_7", 100) / 100.0f;
-        abstand = nightPreferences.getInt("seek_bar_8", 30) * 1E6;
+        threshold = preferences.getInt("seek_bar_5", 20) / 10.0f;
+        minmax = preferences.getInt("seek_bar_6", 175) / 100.0f;
+        sensitivity = preferences.getInt("seek_bar_7", 100) / 100.0f;
+        abstand = preferences.getInt("seek_bar_8", 30) * 1E6;
         if (isBeta) {
             if (mAccelerometer != null) {
                 // A rate of 0 is the fastest rate the sensor offers.
@@ -1119,29 +1119,29 @@ public class MainActivity extends BasicActivity implements SensorEventListener {
         String bikeAddres = "00:00:5E:00:53:01";
         // Addresses are static, so they survive recreation of the activity. A device is connected
         // again only when its stored address differs from the one already in use.
-        if (!nightPreferences.getString("text_1", bikeAddres).equals(BIKE_ADDRESS)) {
-            BIKE_ADDRESS = nightPreferences.getString("text_1", bikeAddres);
+        if (!preferences.getString("text_1", bikeAddres).equals(BIKE_ADDRESS)) {
+            BIKE_ADDRESS = preferences.getString("text_1", bikeAddres);
             BluetoothHandler.connectDevice(getApplicationContext(), BIKE_ADDRESS);
         }
 
         String sramAddres = "00:00:5E:00:53:02";
-        if (!nightPreferences.getString("text_2", sramAddres).equals(SHIFT_ADDRESS)) {
-            SHIFT_ADDRESS = nightPreferences.getString("text_2", sramAddres);
+        if (!preferences.getString("text_2", sramAddres).equals(SHIFT_ADDRESS)) {
+            SHIFT_ADDRESS = preferences.getString("text_2", sramAddres);
             BluetoothHandler.connectDevice(getApplicationContext(), SHIFT_ADDRESS);
         }
 
         String hrsAddres = "00:00:5E:00:53:03";
-        if (!nightPreferences.getString("text_3", hrsAddres).equals(HRS_ADDRESS)) {
-            HRS_ADDRESS = nightPreferences.getString("text_3", hrsAddres);
+        if (!preferences.getString("text_3", hrsAddres).equals(HRS_ADDRESS)) {
+            HRS_ADDRESS = preferences.getString("text_3", hrsAddres);
             BluetoothHandler.connectDevice(getApplicationContext(), HRS_ADDRESS);
         }
         String reverbAddres = "00:00:5E:00:53:04";
-        if (!nightPreferences.getString("text_4", reverbAddres).equals(REVERB_ADDRESS)) {
-            REVERB_ADDRESS = nightPreferences.getString("text_4", reverbAddres);
+        if (!preferences.getString("text_4", reverbAddres).equals(REVERB_ADDRESS)) {
+            REVERB_ADDRESS = preferences.getString("text_4", reverbAddres);
             BluetoothHandler.connectDevice(getApplicationContext(), REVERB_ADDRESS);
         }
 
-        boolean isVertical = nightPreferences.getBoolean("switch_preference_6",false);
+        boolean isVertical = preferences.getBoolean("switch_preference_6",false);
         if (!isVertical) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
@@ -1162,14 +1162,14 @@ public class MainActivity extends BasicActivity implements SensorEventListener {
         try {
             // After a version change, every current value is written back under its key. Values
             // that were missing before are then stored with the defaults read above.
-            if (!compareCurrentWithStoredVersionCode(this, nightPreferences)) {
-                SharedPreferences.Editor editor = nightPreferences.edit();
+            if (!compareCurrentWithStoredVersionCode(this, preferences)) {
+                SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("switch_preference_1", keepScreenOn);
                 editor.putBoolean("switch_preference_2", nightMode);
                 editor.putBoolean("switch_preference_3", isCircumference);
                 editor.putBoolean("switch_preference_4", isAltimeter);
                 editor.putBoolean("switch_preference_5", sensoractivator5);
-                editor.putBoolean("switch_preference_6", nightPreferences.getBoolean("switch_preference_6",false));
+                editor.putBoolean("switch_preference_6", preferences.getBoolean("switch_preference_6",false));
                 editor.putBoolean("check_box_1", isBeta);
                 editor.putBoolean("check_box_2", isAccelerationData);
                 editor.putInt("seek_bar_1", radumfang_tire);
@@ -1197,12 +1197,12 @@ public class MainActivity extends BasicActivity implements SensorEventListener {
      * the stored default is -1.
      */
     private static boolean compareCurrentWithStoredVersionCode(Context context,
-                                                               SharedPreferences nightMode) throws PackageManager.NameNotFoundException {
+                                                               SharedPreferences preferences) throws PackageManager.NameNotFoundException {
         final int CURRENT_VERSION_CODE =
                 context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-        int storedVersionCode = nightMode.getInt("storedVersionCode", -1);
+        int storedVersionCode = preferences.getInt("storedVersionCode", -1);
         if (storedVersionCode != CURRENT_VERSION_CODE) {
-            final SharedPreferences.Editor editor = nightMode.edit();
+            final SharedPreferences.Editor editor = preferences.edit();
             editor.putInt("storedVersionCode", CURRENT_VERSION_CODE);
             editor.apply();
             return false;

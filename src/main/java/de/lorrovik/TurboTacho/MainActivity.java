@@ -670,7 +670,7 @@ public class MainActivity extends BasicActivity implements SensorEventListener {
                     mySnackbar(findViewById(android.R.id.content), String.format(Locale.ENGLISH, "%d. " + getString(R.string.title_jump) + " %.2fm", jumpCounter, fallHoehe), Snackbar.LENGTH_LONG);
                 }
                 //LaunchGraph
-                if (airTimeFix > 0.2 & timeStart.timestamp < timeStop.timestamp & timeStop.timestamp <= accelMax.timestamp & accelMax.timestamp < accelMin.timestamp & ((accelMax.timestamp - timeStop.timestamp) < abstand) & queue.getLast().timestamp - timeStop.timestamp > 1.5 * abstand & isAccelerationData & getRequestedOrientation() == 1) {
+                if (airTimeFix > 0.2 & timeStart.timestamp < timeStop.timestamp & timeStop.timestamp <= accelMax.timestamp & accelMax.timestamp < accelMin.timestamp & ((accelMax.timestamp - timeStop.timestamp) < abstand) & queue.getLast().timestamp - timeStop.timestamp > 1.5 * abstand & isAccelerationData & getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                     // The graph is built from a copy, so later events that change the live window
                     // do not alter the series being built.
                     List<AccelerationData> queueCopy = new ArrayList<>(queue);
@@ -1094,7 +1094,7 @@ public class MainActivity extends BasicActivity implements SensorEventListener {
         // sensitivity preference.
         mavgPitch = new MovingAverage(sensorSensitivity);
         isBeta = preferences.getBoolean("check_box_1", false);
-        if (!isBeta & getRequestedOrientation() == 1)
+        if (!isBeta & getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
             findViewById(R.id.idGraphView).setVisibility(View.GONE);
         isAccelerationData = preferences.getBoolean("check_box_2", false);
         // Seek-bar values are stored as scaled integers. threshold is the value /10 (20 gives 2.0
@@ -1106,8 +1106,7 @@ public class MainActivity extends BasicActivity implements SensorEventListener {
         abstand = preferences.getInt("seek_bar_8", 30) * 1E6;
         if (isBeta) {
             if (mAccelerometer != null) {
-                // A rate of 0 is the fastest rate the sensor offers.
-                sensorManager.registerListener(this, mAccelerometer, 0); // SENSOR_DELAY_FASTEST
+                sensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_FASTEST);
                 // minDelay is in microseconds, so 2·10⁶ / minDelay is the sample count for 2 s.
                 // For example, 5000 µs gives 400 samples. A sensor that reports 0 makes the double
                 // division infinite, and the int cast yields Integer.MAX_VALUE.

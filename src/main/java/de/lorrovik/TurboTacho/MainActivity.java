@@ -658,7 +658,7 @@ public class MainActivity extends BasicActivity implements SensorEventListener {
                     if (queue.get(s - 3).accel[2] < accelMin.accel[2]) accelMin = queue.get(s - 3); // set Airtime Acceleration Min
                 }
                 // Calculate Values for compare and display
-                double airTime = ((double) time / 1E9);
+                double airTime = time / 1E9;
                 // The raw airtime is scaled by a fixed factor of 0.761 before it is used for
                 // height and limits. For example, 0.5 s becomes 0.38 s.
                 double airTimeFix = airTime * 0.761;
@@ -786,7 +786,7 @@ public class MainActivity extends BasicActivity implements SensorEventListener {
                 altitude = _altitude + diffAltitude;
                 // The moving average smooths over up to 5 accepted readings that are at least 200
                 // ms apart.
-                mavgAltitude.addData((altitude));
+                mavgAltitude.addData(altitude);
                 altiValue.setText(String.format(Locale.ENGLISH, "%.0f", mavgAltitude.getMean()));
                 if (_sensor) sensorValue.setText(String.format(Locale.ENGLISH, "\u2B08 %.0fm \n\u2B0A %.0fm", diffAltitudeUp, diffAltitudeDown));
                 else {
@@ -1240,7 +1240,7 @@ public class MainActivity extends BasicActivity implements SensorEventListener {
     private void mySnackbar(View contextView, String message, int duration) {
         Snackbar snackbar = Snackbar.make(contextView, message, duration);
         final View snackbarView = snackbar.getView();
-        TextView snackTxt = (snackbarView).findViewById(com.google.android.material.R.id.snackbar_text);
+        TextView snackTxt = snackbarView.findViewById(com.google.android.material.R.id.snackbar_text);
         snackTxt.setTextColor(getResources().getColor(androidx.cardview.R.color.cardview_dark_background));
         snackTxt.setAllCaps(false);
         snackTxt.setTextSize(28.0f);
@@ -1380,9 +1380,9 @@ public class MainActivity extends BasicActivity implements SensorEventListener {
                     // Consumption is battery units per distance unit. For example, 80 → 70 over 10
                     // gives 1.0. The remaining range is then 70 / 1.0 = 70. A positive distance
                     // difference is required, which avoids division by zero.
-                    avg_battery_consumption = (double)(battery_start - intent.getIntExtra("Battery_Remain",0))/ (distance - (distance_start));
+                    avg_battery_consumption = (battery_start - intent.getIntExtra("Battery_Remain",0))/ (distance - (distance_start));
                     if (_distance == 3 & avg_battery_consumption != 0) {
-                        distance_remain = (double)intent.getIntExtra("Battery_Remain",0)/avg_battery_consumption;
+                        distance_remain = intent.getIntExtra("Battery_Remain",0)/avg_battery_consumption;
                         distanceValue.setText(String.format(Locale.ENGLISH, "%.1f", distance_remain));
                     }
                 }
@@ -1565,7 +1565,7 @@ public class MainActivity extends BasicActivity implements SensorEventListener {
         private final int period;
         private final LinkedList<Double> ringBuffer = new LinkedList<>();
         private final LinkedList<Long> timeStamp = new LinkedList<>();
-        private Long timeInterval = (long) 200;
+        private Long timeInterval = 200L;
 
         public MovingAverage(int period) {
             this.period = period;
@@ -1608,7 +1608,7 @@ public class MainActivity extends BasicActivity implements SensorEventListener {
             try {
                 stamp = timeStamp.getLast();
             } catch (Exception exception) {
-                stamp = (long) 0;
+                stamp = 0L;
             }
             return stamp;
         }

@@ -821,17 +821,13 @@ public class MainActivity extends BasicActivity implements SensorEventListener {
                     break;
             }
 
-            float[] mAzimuth = new float[3];
-            SensorManager.getOrientation(mRotationMatrix, mAzimuth);
-            float azimu = mAzimuth[0];
-            double pitch = mAzimuth[1];
-            double roll = mAzimuth[2];
+            float[] orientation = new float[3];
+            SensorManager.getOrientation(mRotationMatrix, orientation);
+            double pitch = orientation[1];
             // Pitch within ±0.05 rad (about 2.9°) is treated as level, which suppresses sensor
             // drift.
             if (Math.abs(pitch) < VALUE_DRIFT) {
                 pitch = 0;
-            }
-            if (Math.abs(roll) < VALUE_DRIFT) {
             }
             // The sign is flipped, the value is converted to degrees, and the pitch captured at
             // Start is subtracted. For example, with a 2° offset, a raw -0.1 rad becomes 5.73° −
@@ -1404,8 +1400,6 @@ public class MainActivity extends BasicActivity implements SensorEventListener {
                         break;
                 }
             }
-            if (intent.hasExtra("Default"));
-            if (isBeta);
         }
     };
 
